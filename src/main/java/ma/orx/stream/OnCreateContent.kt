@@ -33,13 +33,13 @@ internal class OnCreateContent(
     override fun invoke() {
         // Read from the store only once; remember keeps later toggles from being reset by
         // recomposition.
-        val isLight = remember { mutableStateOf(store.isLight()) }
+        val isLight = remember { mutableStateOf(store.isLight) }
 
         // Runs after every successful recomposition, so bar colours and icon contrast follow the
         // theme toggle. A true appearance flag gives dark icons for the light background.
         SideEffect {
-            activityWindow.statusBarColor     = (if (isLight.value) OrxColors.lightBg else OrxColors.darkBg).toArgb()
-            activityWindow.navigationBarColor = (if (isLight.value) OrxColors.lightBg2 else OrxColors.darkBg2).toArgb()
+            activityWindow.statusBarColor     = (if (isLight.value) OrxColors.LightBg else OrxColors.DarkBg).toArgb()
+            activityWindow.navigationBarColor = (if (isLight.value) OrxColors.LightBg2 else OrxColors.DarkBg2).toArgb()
             val insetCtrl = WindowInsetsControllerCompat(activityWindow, activityWindow.decorView)
             insetCtrl.isAppearanceLightStatusBars     = isLight.value
             insetCtrl.isAppearanceLightNavigationBars = isLight.value

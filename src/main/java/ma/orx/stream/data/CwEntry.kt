@@ -9,4 +9,14 @@ data class CwEntry(
     val positionMs: Long,
     val durationMs: Long,
     val updatedAt: Long
-)
+) {
+    /**
+     * The item to open again, read back from the key: "movie:<id>" or "<type>:<slug>:<episode>".
+     */
+    val item: MediaItem
+        get() {
+            val part = key.split(":").getOrNull(1)
+            return if (type == "movie") MediaItem(type, id = part?.toIntOrNull(), title = title, poster = poster)
+            else MediaItem(type, slug = part, title = title, poster = poster)
+        }
+}

@@ -30,6 +30,7 @@ class OrxStore(context: Context) {
 
     // Preferred quality
     fun getPreferredQuality() = prefs.getString("pref_quality", null)
+    val preferredQuality get() = getPreferredQuality()
     fun setPreferredQuality(v: String?) = prefs.edit().putString("pref_quality", v).apply()
 
     // Dismissed messages

@@ -215,7 +215,7 @@ private fun HeroCard(
             Spacer(Modifier.height(10.dp))
             Text(
                 item.title,
-                color = OrxColors.darkText,
+                color = OrxColors.DarkText,
                 style = MaterialTheme.typography.displaySmall,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -230,20 +230,20 @@ private fun HeroCard(
                 if (item.rating != null && item.rating > 0) {
                     Icon(Icons.Filled.Star, null, Modifier.size(16.dp), tint = OrxPalette.gold)
                     Spacer(Modifier.width(4.dp))
-                    Text(String.format("%.1f", item.rating), color = OrxColors.darkNavText, fontSize = 14.sp)
+                    Text(String.format("%.1f", item.rating), color = OrxColors.DarkNavText, fontSize = 14.sp)
                     Spacer(Modifier.width(14.dp))
                 }
                 if (item.views > 0) {
-                    Icon(Icons.Filled.Visibility, null, Modifier.size(16.dp), tint = OrxColors.darkNavText)
+                    Icon(Icons.Filled.Visibility, null, Modifier.size(16.dp), tint = OrxColors.DarkNavText)
                     Spacer(Modifier.width(4.dp))
-                    Text(formatCount(item.views), color = OrxColors.darkNavText, fontSize = 14.sp)
+                    Text(formatCount(item.views), color = OrxColors.DarkNavText, fontSize = 14.sp)
                 }
             }
             if (overview != null) {
                 Spacer(Modifier.height(12.dp))
                 Text(
                     overview,
-                    color = OrxColors.darkDesc,
+                    color = OrxColors.DarkDesc,
                     fontSize = 15.sp,
                     lineHeight = 27.sp,
                     maxLines = 3,

@@ -23,28 +23,28 @@ object OrxPalette {
     /**
      * Each accessor reads the color scheme, so a scheme change recomposes its callers.
      */
-    @Composable fun bg(): Color       = if (isLightTheme()) OrxColors.LightBg        else OrxColors.DarkBg
-    @Composable fun card(): Color     = if (isLightTheme()) OrxColors.LightCard      else OrxColors.DarkCard
-    @Composable fun card2(): Color    = if (isLightTheme()) OrxColors.LightCard2     else OrxColors.DarkCard2
-    @Composable fun bg2(): Color      = if (isLightTheme()) OrxColors.LightBg2       else OrxColors.DarkBg2
-    @Composable fun muted(): Color    = if (isLightTheme()) OrxColors.LightMuted     else OrxColors.DarkMuted
-    @Composable fun accent(): Color   = if (isLightTheme()) OrxColors.LightAccent    else OrxColors.DarkAccent
-    @Composable fun accent2(): Color  = if (isLightTheme()) OrxColors.LightAccent2   else OrxColors.DarkAccent2
-    @Composable fun gold(): Color     = if (isLightTheme()) OrxColors.LightGold      else OrxColors.DarkGold
-    @Composable fun border(): Color   = if (isLightTheme()) OrxColors.LightBorder    else OrxColors.DarkBorder
-    @Composable fun divider(): Color  = if (isLightTheme()) OrxColors.LightDivider   else OrxColors.DarkDivider
-    @Composable fun posterBg(): Color = if (isLightTheme()) OrxColors.LightPosterBg  else OrxColors.DarkPosterBg
-    @Composable fun navText(): Color  = if (isLightTheme()) OrxColors.LightNavText   else OrxColors.DarkNavText
-    @Composable fun desc(): Color     = if (isLightTheme()) OrxColors.LightDesc      else OrxColors.DarkDesc
+    val bg: Color @Composable get()       = if (isLightTheme()) OrxColors.LightBg        else OrxColors.DarkBg
+    val card: Color @Composable get()     = if (isLightTheme()) OrxColors.LightCard      else OrxColors.DarkCard
+    val card2: Color @Composable get()    = if (isLightTheme()) OrxColors.LightCard2     else OrxColors.DarkCard2
+    val bg2: Color @Composable get()      = if (isLightTheme()) OrxColors.LightBg2       else OrxColors.DarkBg2
+    val muted: Color @Composable get()    = if (isLightTheme()) OrxColors.LightMuted     else OrxColors.DarkMuted
+    val accent: Color @Composable get()   = if (isLightTheme()) OrxColors.LightAccent    else OrxColors.DarkAccent
+    val accent2: Color @Composable get()  = if (isLightTheme()) OrxColors.LightAccent2   else OrxColors.DarkAccent2
+    val gold: Color @Composable get()     = if (isLightTheme()) OrxColors.LightGold      else OrxColors.DarkGold
+    val border: Color @Composable get()   = if (isLightTheme()) OrxColors.LightBorder    else OrxColors.DarkBorder
+    val divider: Color @Composable get()  = if (isLightTheme()) OrxColors.LightDivider   else OrxColors.DarkDivider
+    val posterBg: Color @Composable get() = if (isLightTheme()) OrxColors.LightPosterBg  else OrxColors.DarkPosterBg
+    val navText: Color @Composable get()  = if (isLightTheme()) OrxColors.LightNavText   else OrxColors.DarkNavText
+    val desc: Color @Composable get()     = if (isLightTheme()) OrxColors.LightDesc      else OrxColors.DarkDesc
 
     // Translucent ghost-style accents
-    @Composable fun ghostBg(): Color     = if (isLightTheme()) Color(0x0F000000) else Color.White.copy(alpha = 0.14f)
+    val ghostBg: Color @Composable get()     = if (isLightTheme()) Color(0x0F000000) else Color.White.copy(alpha = 0.14f)
     /**
      * In light mode these are black at low alpha (bg 0x0F is about 6%, border 0x2E about 18%). In
      * dark mode they are white at 14% and 25%.
      */
-    @Composable fun ghostFg(): Color     = if (isLightTheme()) OrxColors.LightText else Color.White
-    @Composable fun ghostBorder(): Color = if (isLightTheme()) Color(0x2E000000) else Color.White.copy(alpha = 0.25f)
+    val ghostFg: Color @Composable get()     = if (isLightTheme()) OrxColors.LightText else Color.White
+    val ghostBorder: Color @Composable get() = if (isLightTheme()) Color(0x2E000000) else Color.White.copy(alpha = 0.25f)
 
     /**
      * This is an exact color match. Any scheme whose background is not exactly LightBg, including

@@ -1,0 +1,6 @@
+package ma.orx.stream.data
+
+data class AuthLoginRequest(
+    val login: String,
+    val password: String,
+)

@@ -1,0 +1,5 @@
+package ma.orx.stream.data
+
+data class AuthResendRequest(
+    val login: String,
+)

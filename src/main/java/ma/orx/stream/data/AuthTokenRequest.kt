@@ -1,0 +1,5 @@
+package ma.orx.stream.data
+
+data class AuthTokenRequest(
+    val token: String,
+)
