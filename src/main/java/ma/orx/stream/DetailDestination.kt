@@ -38,6 +38,6 @@ class DetailDestination(
                 )
             }
         }
-        DetailScreen(type = type, key = key, store = store, onPlay = onPlay)
+        DetailScreen(type = type, key = key, store = store, onWatch = onPlay)
     }
 }

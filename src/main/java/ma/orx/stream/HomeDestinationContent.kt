@@ -18,9 +18,9 @@ internal class HomeDestinationContent(
         // bar's browse routes, e.g. "movies" gives "browse/movies".
         HomeScreen(
             store = store,
-            onOpenItem = { activity.navToDetail(navController, it) },
-            onResume = { activity.navToDetail(navController, it) },
-            onSeeAll = { type -> navController.navigate("browse/$type") },
+            onItemClick = { activity.navToDetail(navController, it) },
+            onPlay = { activity.navToDetail(navController, it) },
+            onBrowse = { type -> navController.navigate("browse/$type") },
         )
     }
 }

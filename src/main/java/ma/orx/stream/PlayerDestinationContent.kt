@@ -34,13 +34,13 @@ internal class PlayerDestinationContent(
         }
         PlayerScreen(
             type = type,
-            slug = key,
-            episodeNum = episode,
+            key = key,
+            episode = episode,
             episodeCount = episodeCount,
-            initialTitle = title,
+            title = title,
             version = version,
             store = store,
-            onClose = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
         )
     }
 }

@@ -30,6 +30,8 @@ class OrxStore(context: Context) {
 
     // Preferred quality
     fun getPreferredQuality() = prefs.getString("pref_quality", null)
+    // Its own JVM name, since the getter's default name is taken by getPreferredQuality().
+    @get:JvmName("preferredQualityOrNull")
     val preferredQuality get() = getPreferredQuality()
     fun setPreferredQuality(v: String?) = prefs.edit().putString("pref_quality", v).apply()
 

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ma.orx.stream.R
 import ma.orx.stream.data.OrxStore
+import ma.orx.stream.data.Repository
 import ma.orx.stream.ui.theme.OrxPalette
 import kotlinx.coroutines.launch
 
@@ -208,6 +209,12 @@ fun LoginScreen(
                     onClick = {
                         resending = true; resendNote = null
                         scope.launch {
+                            // Only a sent mail counts; a refusal, a failed send or no network all
+                            // say it could not be sent.
+                            val res = Repository.authResend(login.trim())
+                            resendNote = if (res is Repository.AuthResult.Ok && res.emailSent != false)
+                                "صيفطنا ليك رابط التأكيد مرة أخرى — شوف بريدك الإلكتروني."
+                            else "ما قدرناش نصيفطو الرابط — جرّب مرة أخرى."
                             resending = false
                         }
                     },
@@ -236,6 +243,20 @@ fun LoginScreen(
                 // to false.
                 loading = true; error = null; notVerified = false
                 scope.launch {
+                    when (val res = Repository.authLogin(l, password)) {
+                        is Repository.AuthResult.Ok -> {
+                            store.setAuthToken(res.token)
+                            store.setAuthUsername(res.username)
+                            onLoggedIn()
+                        }
+                        // An unverified account gets the resend offer with its text.
+                        is Repository.AuthResult.Err -> {
+                            error = loginErrorText(res.code)
+                            notVerified = res.code == "not_verified"
+                        }
+                        // No code at all: the generic text.
+                        Repository.AuthResult.Network -> error = loginErrorText("")
+                    }
                     loading = false
                 }
             }
@@ -331,6 +352,15 @@ fun RegisterScreen(
                     if (password != confirm) { error = "كلمتا السر غير متطابقتين."; return@AuthButton }
                     loading = true; error = null
                     scope.launch {
+                        when (val res = Repository.authRegister(u, e, password)) {
+                            // A missing email_sent leaves doneEmailSent true, so no warning shows.
+                            is Repository.AuthResult.Ok -> {
+                                doneEmail = e
+                                res.emailSent?.let { doneEmailSent = it }
+                            }
+                            is Repository.AuthResult.Err -> error = registerErrorText(res.code)
+                            Repository.AuthResult.Network -> error = registerErrorText("")
+                        }
                         loading = false
                     }
                 }

@@ -1,6 +1,7 @@
 package ma.orx.stream.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -25,6 +26,8 @@ internal class DetailEpisodesItem(
     /**
      * As an operator, the item is called like a function with its lazy item scope.
      */
+    // FlowRow is still marked experimental in foundation-layout, so its use has to opt in.
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         with(scope) {

@@ -6,8 +6,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,7 +24,7 @@ fun DetailScreen(type: String, key: String, store: OrxStore, onWatch: (Int, Int,
   var detail by remember { mutableStateOf<DetailResponse?>(null) }
   var error by remember { mutableStateOf<String?>(null) }
   // Movies use episode 0; series and anime start at episode 1.
-  var currentEp by remember { mutableStateOf(if (type == "movie") 0 else 1) }
+  val currentEp = remember { mutableStateOf(if (type == "movie") 0 else 1) }
   var version by remember { mutableStateOf<String?>(null) } // selected version id
 
   LaunchedEffect(type, key) {
@@ -81,14 +83,14 @@ fun DetailScreen(type: String, key: String, store: OrxStore, onWatch: (Int, Int,
   LazyColumn(Modifier.fillMaxSize()) {
     item { DetailHeader(d, typeBg, typeLabel) }
     if (!d.overview.isNullOrBlank()) item { DetailOverview(d) }
-    item { PlaybackButtons(isMovie, shownCount, onWatch, episodeCount, d, selId, currentEp) }
+    item { DetailScreenItem(isMovie, shownCount, onWatch, episodeCount, d, selId, currentEp) }
     // Switching version resets to episode 1, since the new version's list may be shorter than the
     // current episode number.
-    if (showSwitch) item { VersionSelector(versions, selId, { version = it; currentEp = 1 }, currentEp) }
-    if (!isMovie && episodeCount > 0) item { SeriesActions(onWatch, episodeCount, d, selId, currentEp) }
+    if (showSwitch) item { DetailVersionsItem(versions, selId, { version = it }, { currentEp.value = it }) }
+    if (!isMovie && episodeCount > 0) item { DetailEpisodeItem(currentEp, episodeCount, onWatch, d, selId) }
     if (!isMovie && shownEps.isNotEmpty()) {
       item { EpisodesHeader(shownCount) }
-      item { EpisodeList(shownEps, onWatch, episodeCount, d, selId, currentEp) }
+      item { DetailEpisodesItem(shownEps, onWatch, episodeCount, d, selId, currentEp)(this) }
     }
   }
 }

@@ -28,7 +28,7 @@ import ma.orx.stream.data.DetailResponse
 import ma.orx.stream.ui.theme.OrxPalette
 
 @Composable
-private fun LazyItemScope.DetailScreenItem(
+internal fun LazyItemScope.DetailScreenItem(
     isMovie: Boolean,
     shownCount: Int,
     onWatch: (episode: Int, episodeCount: Int, title: String, imdbId: String) -> Unit,

@@ -49,6 +49,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -154,6 +155,10 @@ fun OrxPlayer(
     // "series", key "abc", episode 3 gives "series:abc:3", and a movie with key "abc" gives
     // "movie:abc".
     val cwKey = if (isMovie) "movie:$key" else "$type:$key:$episode"
+    // The listener and the ticker live as long as the player, across episode switches, so they
+    // read the current episode and key through these.
+    val currentEpisode = rememberUpdatedState(episode)
+    val currentCwKey = rememberUpdatedState(cwKey)
 
     val qualities = remember { mutableStateOf<Map<String, String>?>(null) }
     val resolveError = remember { mutableStateOf<String?>(null) }
@@ -243,7 +248,7 @@ fun OrxPlayer(
         }
         val saved = try { store.savedPosition(cwKey) } catch (e: Exception) { null }
         val at = saved?.positionMs ?: 0L
-        startPlayback(player, released, store, qualities, playerError, selectedQuality.value, at, autoPlay = true)
+        startPlayback(player, released, store, qualities, playerError, selectedQuality.value, at, playWhenReady = true)
         // This is set only when a saved position above zero exists. The listener clears it as soon
         // as playback actually starts.
         if (at > 0) resumed.value = true
@@ -262,8 +267,8 @@ fun OrxPlayer(
                 // Auto-advance applies only to series and stops at the last episode, with episodes
                 // counted from 1. With episodeCount 12, the end of episode 11 moves to 12, and the
                 // end of 12 does nothing.
-                if (playbackState == Player.STATE_ENDED && !isMovie && episode < episodeCount) {
-                    onEpisodeChange(episode + 1)
+                if (playbackState == Player.STATE_ENDED && !isMovie && currentEpisode.value < episodeCount) {
+                    onEpisodeChange(currentEpisode.value + 1)
                 }
             }
 
@@ -277,7 +282,7 @@ fun OrxPlayer(
             // The position is saved first, while the player can still report it. Then released is
             // set, which ends the ticker loop and blocks the other handlers. The listener is
             // removed before release so no callback fires on a released player.
-            savePosition(player, store, cwKey, type, title, poster, released, durationMs)
+            savePosition(player, store, currentCwKey.value, type, title, poster, released, durationMs)
             released.value = true
             player.removeListener(listener)
             player.release()
@@ -296,7 +301,7 @@ fun OrxPlayer(
                 bufferedMs = player.bufferedPosition
                 // Persist progress every ~10s of playback.
                 if (isPlaying.value && positionMs - lastSaved > 10_000L) {
-                    savePosition(player, store, cwKey, type, title, poster, released, durationMs)
+                    savePosition(player, store, currentCwKey.value, type, title, poster, released, durationMs)
                     lastSaved = positionMs
                 }
             } catch (e: Exception) {
@@ -607,7 +612,7 @@ fun OrxPlayer(
                                             if (q != selectedQuality.value) {
                                                 selectedQuality.value = q
                                                 val at = player.currentPosition
-                                                startPlayback(player, released, store, qualities, playerError, q, at, autoPlay = true)
+                                                startPlayback(player, released, store, qualities, playerError, q, at, playWhenReady = true)
                                             }
                                             controlsVisible.value = true
                                         },
@@ -1173,7 +1178,7 @@ internal fun savePosition(
     cwKey: String,
     type: String,
     title: String,
-    poster: String,
+    poster: String?,
     released: MutableState<Boolean>,
     durationMs: MutableLongState
 ) {
@@ -1224,22 +1229,22 @@ private fun playerEffect(
 ): DisposableEffectResult {
     // The listener is attached here. The returned result holds it together with everything needed
     // to save the position on dispose.
-    val listener = PlayerListener(
-        isPlaying, store, cwKey, player, isMovie, episodeCount, episode, onEpisodeChange,
+    val listener = OrxPlayerListener(
+        isPlaying, store, cwKey, player, isMovie, episodeCount, episode, onEpisodeChange ?: {},
         isBuffering, resumed, playerError, showLowConnDialog
     )
     player.addListener(listener)
 
-    return PlayerDisposeResult(
+    return OrxPlayerDisposable(
         player = player,
         listener = listener,
-        released = released,
+        releasedState = released,
         store = store,
         cwKey = cwKey,
         type = type,
         title = title,
         poster = poster,
-        durationMs = durationMs
+        durationMsState = durationMs
     )
 }
 
@@ -1360,7 +1365,7 @@ private fun setFullscreen(onFullscreenChange: (Boolean) -> Unit, activity: Activ
 // Seek bar that draws the track, buffered and played parts and a thumb, and seeks on tap or
 // at the end of a horizontal drag.
 @Composable
-private fun PlayerSeekBar(progress: Float, buffered: Float, onSeek: (Float) -> Unit, modifier: Modifier = Modifier) {
+internal fun PlayerSeekBar(progress: Float, buffered: Float, onSeek: (Float) -> Unit, modifier: Modifier = Modifier) {
     // Fraction under the finger while dragging; null when no drag is in progress.
     val dragFraction = remember { mutableStateOf<Float?>(null) }
     // While a drag is in progress the finger position overrides playback progress, so the thumb

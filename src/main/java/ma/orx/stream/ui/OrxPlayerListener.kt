@@ -21,7 +21,7 @@ class OrxPlayerListener(
     private val onEpisodeChange: (Int) -> Unit,
     private val isBufferingState: MutableState<Boolean>,
     private val resumedState: MutableState<Boolean>,
-    private val playerErrorState: MutableState<String>,
+    private val playerErrorState: MutableState<String?>,
     private val showLowConnDialogState: MutableState<Boolean>
 ) : Player.Listener {
     override fun onIsPlayingChanged(playing: Boolean) {
@@ -55,7 +55,7 @@ class OrxPlayerListener(
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        if (error.isNetworkPlaybackError()) {
+        if (isNetworkPlaybackError(error)) {
             playerErrorState.value = "الاتصال ضعيف — تحقق من الإنترنت وحاول مجدداً"
             showLowConnDialogState.value = true
         } else {

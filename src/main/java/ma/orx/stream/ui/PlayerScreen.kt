@@ -66,14 +66,14 @@ fun PlayerScreen(
         OrxPlayer(
             type = type,
             key = key,
-            startEpisode = currentEp,
+            episode = currentEp,
             episodeCount = episodeCount,
             title = title,
             version = version,
-            baseUrl = null,
+            poster = null,
             store = store,
-            fillMaxSize = true,
-            onExpandRequest = { fs -> if (!fs) onBack() },
+            fullscreen = true,
+            onFullscreenChange = { fs -> if (!fs) onBack() },
             onEpisodeChange = { currentEp = it },
             modifier = Modifier.fillMaxSize(),
         )
