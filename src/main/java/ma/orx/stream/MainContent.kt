@@ -50,12 +50,12 @@ private class MainContent(
                     isLight = isLight.value,
                     store = store,
                     onLoggedIn = remember { { authState.value = AuthState.LoggedIn } },
-                    onSwitchToRegister = remember { { authMode.value = "register" } }
+                    onGoRegister = remember { { authMode.value = "register" } }
                 )
             } else {
                 RegisterScreen(
                     isLight = isLight.value,
-                    onSwitchToLogin = remember { { authMode.value = "login" } }
+                    onGoLogin = remember { { authMode.value = "login" } }
                 )
             }
         } else {
@@ -116,4 +116,40 @@ private class MainContent(
             }
         }
     }
+}
+
+/**
+ * The app's content under the theme; MainContent stays private to this file.
+ */
+@Composable
+internal fun OnCreateAppContent(
+    store: OrxStore,
+    authState: MutableState<AuthState>,
+    authMode: MutableState<String>,
+    isLight: MutableState<Boolean>,
+    hideChrome: Boolean,
+    navController: NavHostController,
+    authScope: CoroutineScope,
+    currentRoute: String?,
+    activity: MainActivity,
+    playerFullscreen: MutableState<Boolean>,
+    appMessages: MutableState<List<AppMessage>>,
+    hiddenInfoIds: MutableState<Set<String>>,
+    updateDismissed: MutableState<Boolean>
+) {
+    MainContent(
+        store = store,
+        authState = authState,
+        authMode = authMode,
+        isLight = isLight,
+        hideChrome = hideChrome,
+        navController = navController,
+        authScope = authScope,
+        route = currentRoute,
+        activity = activity,
+        playerFullscreen = playerFullscreen,
+        appMessages = appMessages,
+        hiddenInfoIds = hiddenInfoIds,
+        updateDismissed = updateDismissed
+    )()
 }
