@@ -24,7 +24,7 @@ class DataTest {
 
     @Test
     fun detailAndResolveSendEachTypesQuery() = runBlocking {
-        backend.json("api/detail", """{"type":"movie","poster":"img/p.png"}""")
+        backend.json("api/detail", """{"type":"movie","title":"M","poster":"img/p.png"}""")
         backend.json("api/resolve", """{"type":"movie","qualities":{"480p":"a","auto":"c","1080p":"b"}}""")
         Repository.detail("movie", "42"); assertEquals("id=42&type=movie", query())
         Repository.detail("series", "bab"); assertEquals("slug=bab&type=series", query())
@@ -38,8 +38,8 @@ class DataTest {
 
     @Test
     fun postersComeBackAbsolute() = runBlocking {
-        backend.json("api/search", """{"movies":[{"type":"movie","id":1,"poster":"/img/a.png"},
-            {"type":"movie","id":2,"poster":"https://cdn.example/b.png"},{"type":"movie","id":3}]}""")
+        backend.json("api/search", """{"movies":[{"type":"movie","id":1,"title":"A","poster":"/img/a.png"},
+            {"type":"movie","id":2,"title":"B","poster":"https://cdn.example/b.png"},{"type":"movie","id":3,"title":"C"}]}""")
         val posters = Repository.search("x").movies.map { it.poster }
         assertEquals(listOf(backend.server.url("/img/a.png").toString(), "https://cdn.example/b.png", null), posters)
         assertEquals("${ApiClient.baseUrl}img/p.png", ApiClient.absoluteUrl("img/p.png"))
