@@ -34,11 +34,14 @@ class MainActivity : ComponentActivity() {
 
     /**
      * The path of a VIEW link is the route: https://stream-site.example/detail/movie/42 gives
-     * "detail/movie/42". The site's root names no route.
+     * "detail/movie/42"; a query stays part of the route, as the player route's title and v. The
+     * site's root names no route.
      */
     private fun deepLinkRoute(intent: Intent?): String? {
         if (intent?.action != Intent.ACTION_VIEW) return null
-        return intent.data?.path?.trim('/')?.takeIf { it.isNotEmpty() }
+        val link = intent.data ?: return null
+        val path = link.encodedPath?.trim('/')?.takeIf { it.isNotEmpty() } ?: return null
+        return path + (link.encodedQuery?.let { "?$it" } ?: "")
     }
 
     /**

@@ -51,6 +51,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -212,6 +213,9 @@ fun OrxPlayer(
         resolveError.value = null
         playerError.value = null
         resumed.value = false
+        // The cleared map must be composed before an answer lands: a fast one within the same
+        // frame would leave that key unchanged, and the next episode would never start.
+        withFrameNanos { }
         try {
             val res = Repository.resolve(type, key, episode, version)
             if (res.qualities.isEmpty()) {
@@ -274,7 +278,8 @@ fun OrxPlayer(
 
             override fun onPlayerError(error: PlaybackException) {
                 playerError.value = "تعذر تحميل الفيديو — تحقق من الاتصال وحاول مجدداً"
-                if (isConnectionError(error)) showLowConnDialog.value = true
+                // The failure sits in the error code or cause, which isConnectionError never reads.
+                if (isNetworkPlaybackError(error)) showLowConnDialog.value = true
             }
         }
         player.addListener(listener)
