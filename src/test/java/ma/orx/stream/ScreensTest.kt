@@ -181,6 +181,7 @@ class ScreensTest {
                 compose.waitForText("مدبلج (3)")
                 compose.waitForIdle()
             }
+            compose.waitForText("Bab")
             compose.onNodeWithText("Bab").performClick()
             compose.waitForText("مدبلج (3)")
             compose.onNodeWithText("مترجم (2)").assertExists()
