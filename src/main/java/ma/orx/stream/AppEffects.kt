@@ -66,7 +66,8 @@ internal class DeepLinkEffect(
         // The NavHost sits in the Scaffold's content, composed later than this effect starts; its
         // first entry tells that the graph is set and can be navigated.
         navController.currentBackStackEntryFlow.first()
-        navController.navigate(deepLinkRoute)
+        // A link to a site page that names no route opens the app as the site's root does.
+        try { navController.navigate(deepLinkRoute) } catch (e: IllegalArgumentException) { }
         activity.deepLinkRouteState.value = null
     }
 }

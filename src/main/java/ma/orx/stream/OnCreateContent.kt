@@ -36,13 +36,15 @@ internal class OnCreateContent(
         val isLight = remember { mutableStateOf(store.isLight) }
 
         // Runs after every successful recomposition, so bar colours and icon contrast follow the
-        // theme toggle. A true appearance flag gives dark icons for the light background.
+        // theme toggle. A true appearance flag gives dark icons for the light background. The
+        // toggle is read here, outside the effect, so that it recomposes this scope.
+        val light = isLight.value
         SideEffect {
-            activityWindow.statusBarColor     = (if (isLight.value) OrxColors.LightBg else OrxColors.DarkBg).toArgb()
-            activityWindow.navigationBarColor = (if (isLight.value) OrxColors.LightBg2 else OrxColors.DarkBg2).toArgb()
+            activityWindow.statusBarColor     = (if (light) OrxColors.LightBg else OrxColors.DarkBg).toArgb()
+            activityWindow.navigationBarColor = (if (light) OrxColors.LightBg2 else OrxColors.DarkBg2).toArgb()
             val insetCtrl = WindowInsetsControllerCompat(activityWindow, activityWindow.decorView)
-            insetCtrl.isAppearanceLightStatusBars     = isLight.value
-            insetCtrl.isAppearanceLightNavigationBars = isLight.value
+            insetCtrl.isAppearanceLightStatusBars     = light
+            insetCtrl.isAppearanceLightNavigationBars = light
         }
 
         val authState = remember { mutableStateOf<AuthState>(AuthState.Checking) }

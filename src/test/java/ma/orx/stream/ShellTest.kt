@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
@@ -114,6 +115,11 @@ class ShellTest {
             compose.onNodeWithContentDescription("تبديل المظهر").performClick()
             compose.waitForIdle()
             assertEquals("light", backend.store.getTheme())
+            // The system bars follow the toggle at once.
+            scenario.onActivity {
+                assertEquals(OrxColors.LightBg.toArgb(), it.window.statusBarColor)
+                assertEquals(OrxColors.LightBg2.toArgb(), it.window.navigationBarColor)
+            }
         }
         backend.route("api/auth-logout") { MockResponse().setBody("""{"ok":true}""") }
         backend.launch().use { scenario ->
@@ -142,6 +148,24 @@ class ShellTest {
         }
         val url = backend.requestsTo("api/detail").single().requestUrl!!
         assertEquals("42" to "movie", url.queryParameter("id") to url.queryParameter("type"))
+    }
+
+    @Test
+    fun siteLinkThatNamesNoRouteOpensHomeAndRouteLinksStillOpen() {
+        backend.signedIn()
+        backend.json("api/home", home)
+        backend.route("api/browse") { MockResponse().setBody("""{"type":"movies"}""") }
+        fun link(path: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://stream-site.example/$path"))
+        val app = Robolectric.buildActivity(MainActivity::class.java, link("movies")).setup()
+        compose.waitForText("جديد الموقع", substring = true)
+        // Links that arrive while it runs.
+        app.newIntent(link("browse/movies"))
+        compose.waitForIdle()
+        compose.waitUntil(5_000) { backend.requestsTo("api/browse").isNotEmpty() }
+        app.newIntent(link("movies?page=2"))
+        compose.waitForIdle()
+        compose.onNode(isSelectable() and hasText("الأفلام")).assertIsSelected()
+        app.pause().stop().destroy()
     }
 
     @Test
