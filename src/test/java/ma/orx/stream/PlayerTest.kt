@@ -3,6 +3,11 @@ package ma.orx.stream
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -10,12 +15,17 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import ma.orx.stream.ui.OrxPlayer
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
@@ -24,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
@@ -54,12 +65,12 @@ class PlayerTest {
 
     /**
      * ExoPlayer's steps follow Robolectric's clock, which only idleFor moves; the Compose clock is
-     * moved along so the screen follows. The real pause lets local answers land between frames,
-     * as a fast network would.
+     * moved along so the screen follows, a frame at a time. The real pause lets local answers land
+     * between frames, as a fast network would.
      */
-    private fun step(ms: Long) = repeat((ms / 50).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        compose.mainClock.advanceTimeBy(50)
+    private fun step(ms: Long) = repeat((ms / 16).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        compose.mainClock.advanceTimeBy(16)
         Thread.sleep(20)
     }
 
@@ -154,5 +165,51 @@ class PlayerTest {
         app.back()
         compose.waitForText("الرئيسية")
         assertEquals(emptyList<Any>(), backend.store.continueWatching())
+    }
+
+    @Test
+    fun idSeasonFormShowsTimeSeeksAdvancesEpisodesPlaysAnywayAndItsEntryOpensDetail() {
+        backend.signedIn()
+        backend.json("api/home", """{"rows":[]}""")
+        backend.json("api/detail", """{"type":"series","slug":"bab","title":"Bab"}""")
+        var down = true
+        backend.route("media/clip.mp4") {
+            if (down) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+            else MockResponse().setBody(Buffer().write(File("stubs/media/clip.mp4").readBytes()))
+        }
+        backend.route("api/resolve") { resolveAnswer(""""auto":"${url("media/clip.mp4")}"""") }
+        val episode = mutableIntStateOf(1)
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        host.get().setContent {
+            OrxPlayer("series", "bab", 1, episode.intValue, "Bab", "", backend.store, onClose = {},
+                episodeCount = 3, onEpisodeChange = { episode.intValue = it })
+        }
+        // The clip's connection drops: playing anyway loads it again.
+        play { shown("كمّل التشغيل") }
+        down = false
+        compose.onNodeWithText("كمّل التشغيل").performClick()
+        play { shown("0:01 / 0:03") }
+        play { episode.intValue == 3 && shown("0:01 / 0:03") }
+        assertEquals((1..3).map { "type=series&slug=bab&ep=$it" }, resolves())
+        compose.onAllNodesWithContentDescription("وقّف")[0].performClick()
+        // The bar runs from the bottom play button to the time label and its 4 dp padding.
+        val play = compose.onAllNodesWithContentDescription("تشغيل").fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom }.boundsInRoot
+        val label = compose.onNodeWithText("/ 0:03", substring = true).fetchSemanticsNode().boundsInRoot
+        val end = label.left - with(compose.density) { 4.dp.toPx() }
+        compose.onRoot().performTouchInput { click(Offset(play.right + 0.8f * (end - play.right), label.center.y)) }
+        compose.waitForText("0:02 / 0:03")
+        // Paused, with no error left over from before the sources came.
+        assertTrue(!shown("إعادة المحاولة"))
+        compose.onNodeWithContentDescription("رجوع").performClick()
+        val saved = backend.store.continueWatching().single()
+        assertEquals("bab_1_3", saved.key)
+        assertEquals(0.8, saved.positionMs.toDouble() / saved.durationMs, 0.02)
+        host.pause().stop().destroy()
+        backend.launch().use {
+            compose.waitForText("Bab")
+            compose.onNodeWithText("Bab").performClick()
+            compose.waitUntil(5_000) { backend.requestsTo("api/detail").isNotEmpty() }
+        }
+        assertEquals("type=series&slug=bab", backend.requestsTo("api/detail").single().requestUrl!!.query)
     }
 }

@@ -11,11 +11,12 @@ data class CwEntry(
     val updatedAt: Long
 ) {
     /**
-     * The item to open again, read back from the key: "movie:<id>" or "<type>:<slug>:<episode>".
+     * The item to open again, read back from the key: "movie:<id>" or "<type>:<slug>:<episode>",
+     * or the id/season player's "<id>" or "<id>_<season>_<episode>".
      */
     val item: MediaItem
         get() {
-            val part = key.split(":").getOrNull(1)
+            val part = key.split(":").getOrNull(1) ?: key.substringBeforeLast("_").substringBeforeLast("_")
             return if (type == "movie") MediaItem(type, id = part?.toIntOrNull(), title = title, poster = poster)
             else MediaItem(type, slug = part, title = title, poster = poster)
         }

@@ -85,6 +85,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.common.MediaItem
@@ -819,6 +820,10 @@ fun OrxPlayer(
     // Movies are keyed by id alone and episodes by id, season and episode, e.g. "abc_2_5", so each
     // episode keeps its own saved position.
     val cwKey = if (isMovie) id else "${id}_${season}_$episode"
+    // The listener and the periodic save live as long as the player, across episode switches, so
+    // they read the current episode and key through these.
+    val currentEpisode = rememberUpdatedState(episode)
+    val currentCwKey = rememberUpdatedState(cwKey)
 
     // State
     val selectedQuality = remember { mutableStateOf<String?>("") }
@@ -862,6 +867,9 @@ fun OrxPlayer(
         writeQualities(qualities, emptyMap())
         writePlayerError(playerError, null)
         writeResumed(resumed, false)
+        // The empty map must be composed before an answer lands: an equal answer within the same
+        // frame would leave the load effect's key unchanged, and the next episode would never start.
+        withFrameNanos { }
 
         try {
             val data = if (isMovie) {
@@ -908,10 +916,10 @@ fun OrxPlayer(
             player,
             isPlaying,
             store,
-            cwKey,
+            currentCwKey,
             isMovie,
             episodeCount,
-            episode,
+            currentEpisode,
             onEpisodeChange,
             isBuffering,
             resumed,
@@ -937,7 +945,7 @@ fun OrxPlayer(
                     savePosition(
                         player,
                         store,
-                        cwKey,
+                        currentCwKey.value,
                         type,
                         title,
                         poster,
@@ -947,10 +955,21 @@ fun OrxPlayer(
                 }
             }
         }
+        // Position / duration ticker, as in the other form; the last positive duration is kept
+        // while the player reports none.
+        while (!readReleased(released)) {
+            writePositionMs(positionMs, player.currentPosition)
+            writeDurationMs(durationMs, player.duration.takeIf { it > 0 } ?: readDurationMs(durationMs))
+            writeBufferedMs(bufferedMs, player.bufferedPosition)
+            kotlinx.coroutines.delay(250)
+        }
     }
 
     // Load source when qualities / retry changes
     LaunchedEffect(qualities.value, readRetryNonce(retryNonce)) {
+        // Nothing to load while the sources are still being fetched or none came back; the fetch
+        // effect reports the latter.
+        if (readQualities(qualities).isNullOrEmpty()) return@LaunchedEffect
         // This always starts from 0 with play on. It reads selectedQuality as it is at launch, but
         // qualityUrl falls back to the stored preference and then the last non-blank entry, so an
         // empty or stale selection still resolves to the same source the selection effect picks.
@@ -1077,6 +1096,8 @@ fun OrxPlayer(
                 onPlayAnyway = {
                     writeShowLowConnDialog(showLowConnDialog, false)
                     writePlayerError(playerError, null)
+                    // A playback error leaves the player idle: preparing again retries the source.
+                    player.prepare()
                     player.playWhenReady = true
                     writeIsBuffering(isBuffering, false)
                 },
@@ -1216,10 +1237,10 @@ private fun playerEffect(
     player: ExoPlayer,
     isPlaying: MutableState<Boolean>,
     store: OrxStore,
-    cwKey: String,
+    cwKey: State<String>,
     isMovie: Boolean,
     episodeCount: Int,
-    episode: Int,
+    episode: State<Int>,
     onEpisodeChange: ((Int) -> Unit)?,
     isBuffering: MutableState<Boolean>,
     resumed: MutableState<Boolean>,

@@ -3,6 +3,7 @@ package ma.orx.stream.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import ma.orx.stream.data.OrxStore
@@ -12,7 +13,7 @@ class OrxPlayerDisposable(
     private val listener: OrxPlayerListener,
     private val releasedState: MutableState<Boolean>,
     private val store: OrxStore,
-    private val cwKey: String,
+    private val cwKey: State<String>,
     private val type: String,
     private val title: String,
     private val poster: String,
@@ -28,7 +29,7 @@ class OrxPlayerDisposable(
 
         // Persist the resume position before releasing the player.
         try {
-            savePosition(player, store, cwKey, type, title, poster, releasedState, durationMsState)
+            savePosition(player, store, cwKey.value, type, title, poster, releasedState, durationMsState)
         } catch (_: Exception) {}
         // Detached before release so its callbacks stop writing Compose state for a disposed
         // screen.

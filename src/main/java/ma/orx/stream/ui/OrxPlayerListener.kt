@@ -1,6 +1,7 @@
 package ma.orx.stream.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -8,16 +9,17 @@ import ma.orx.stream.data.OrxStore
 
 /**
  * Mirrors player events into Compose state; resumedState makes the saved-position restore run once
- * per player.
+ * per player. The key and episode are read as they are now, since the player outlives episode
+ * switches.
  */
 class OrxPlayerListener(
     private val isPlayingState: MutableState<Boolean>,
     private val store: OrxStore,
-    private val cwKey: String,
+    private val cwKey: State<String>,
     private val player: ExoPlayer,
     private val isMovie: Boolean,
     private val episodeCount: Int,
-    private val episode: Int,
+    private val episode: State<Int>,
     private val onEpisodeChange: (Int) -> Unit,
     private val isBufferingState: MutableState<Boolean>,
     private val resumedState: MutableState<Boolean>,
@@ -33,7 +35,7 @@ class OrxPlayerListener(
         if (state == Player.STATE_READY && !resumedState.value) {
             // restore saved position once we know duration
             try {
-                val s = store.savedPosition(cwKey)
+                val s = store.savedPosition(cwKey.value)
                 val dur = player.duration
                 // Seek only between 5 s and 95% of a known duration: for 2,400,000 ms, only if
                 // 5,000 < pos < 2,280,000; otherwise playback stays where it is.
@@ -46,10 +48,10 @@ class OrxPlayerListener(
         }
         if (state == Player.STATE_ENDED) {
             // finished → drop saved position + auto-next episode
-            try { store.removeFromContinueWatching(cwKey) } catch (_: Exception) {}
+            try { store.removeFromContinueWatching(cwKey.value) } catch (_: Exception) {}
             // A non-positive episodeCount means the count is unknown, so playback advances anyway.
-            if (!isMovie && (episodeCount <= 0 || episode < episodeCount)) {
-                onEpisodeChange(episode + 1)
+            if (!isMovie && (episodeCount <= 0 || episode.value < episodeCount)) {
+                onEpisodeChange(episode.value + 1)
             }
         }
     }
