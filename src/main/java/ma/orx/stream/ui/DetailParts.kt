@@ -9,14 +9,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,7 +27,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ma.orx.stream.data.DetailResponse
-import ma.orx.stream.data.formatCount
 import ma.orx.stream.ui.theme.OrxPalette
 
 /**
@@ -94,24 +87,7 @@ fun DetailHeader(d: DetailResponse, typeBg: Color, typeLabel: String) {
                 overflow = TextOverflow.Ellipsis,
             )
             Spacer(Modifier.height(10.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                if (!d.year.isNullOrBlank()) {
-                    Text(d.year, color = OrxPalette.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.width(14.dp))
-                }
-                // As on the home hero: null or zero ratings are hidden, others show one decimal.
-                if (d.rating != null && d.rating > 0) {
-                    Icon(Icons.Filled.Star, null, Modifier.size(16.dp), tint = OrxPalette.gold)
-                    Spacer(Modifier.width(4.dp))
-                    Text(String.format("%.1f", d.rating), color = OrxPalette.navText, fontSize = 14.sp)
-                    Spacer(Modifier.width(14.dp))
-                }
-                if (d.views > 0) {
-                    Icon(Icons.Filled.Visibility, null, Modifier.size(16.dp), tint = OrxPalette.navText)
-                    Spacer(Modifier.width(4.dp))
-                    Text(formatCount(d.views), color = OrxPalette.navText, fontSize = 14.sp)
-                }
-            }
+            MetaRow(d.year, d.rating, d.views, OrxPalette.navText)
             if (!d.genres.isNullOrEmpty()) {
                 Spacer(Modifier.height(8.dp))
                 Text(d.genres.joinToString(" · "), color = OrxPalette.muted, fontSize = 13.sp)

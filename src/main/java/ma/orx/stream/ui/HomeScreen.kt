@@ -221,24 +221,7 @@ private fun HeroCard(
                 overflow = TextOverflow.Ellipsis,
             )
             Spacer(Modifier.height(12.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                if (!item.year.isNullOrBlank()) {
-                    Text(item.year, color = OrxPalette.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.width(14.dp))
-                }
-                // Null or zero ratings are hidden. One decimal is shown, e.g. 7.26 → "7.3".
-                if (item.rating != null && item.rating > 0) {
-                    Icon(Icons.Filled.Star, null, Modifier.size(16.dp), tint = OrxPalette.gold)
-                    Spacer(Modifier.width(4.dp))
-                    Text(String.format("%.1f", item.rating), color = OrxColors.DarkNavText, fontSize = 14.sp)
-                    Spacer(Modifier.width(14.dp))
-                }
-                if (item.views > 0) {
-                    Icon(Icons.Filled.Visibility, null, Modifier.size(16.dp), tint = OrxColors.DarkNavText)
-                    Spacer(Modifier.width(4.dp))
-                    Text(formatCount(item.views), color = OrxColors.DarkNavText, fontSize = 14.sp)
-                }
-            }
+            MetaRow(item.year, item.rating, item.views, OrxColors.DarkNavText)
             if (overview != null) {
                 Spacer(Modifier.height(12.dp))
                 Text(
@@ -283,6 +266,29 @@ private fun HeroCard(
                     Text("تصفح الأفلام", color = OrxPalette.ghostFg, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 }
             }
+        }
+    }
+}
+
+// Year, rating and views of a title, as on the home hero and the detail page. Null or zero
+// ratings are hidden. One decimal is shown, e.g. 7.26 → "7.3".
+@Composable
+internal fun MetaRow(year: String?, rating: Float?, views: Int, textColor: Color) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (!year.isNullOrBlank()) {
+            Text(year, color = OrxPalette.gold, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.width(14.dp))
+        }
+        if (rating != null && rating > 0) {
+            Icon(Icons.Filled.Star, null, Modifier.size(16.dp), tint = OrxPalette.gold)
+            Spacer(Modifier.width(4.dp))
+            Text(String.format("%.1f", rating), color = textColor, fontSize = 14.sp)
+            Spacer(Modifier.width(14.dp))
+        }
+        if (views > 0) {
+            Icon(Icons.Filled.Visibility, null, Modifier.size(16.dp), tint = textColor)
+            Spacer(Modifier.width(4.dp))
+            Text(formatCount(views), color = textColor, fontSize = 14.sp)
         }
     }
 }
