@@ -177,20 +177,26 @@ class PlayerTest {
             if (down) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
             else MockResponse().setBody(Buffer().write(File("stubs/media/clip.mp4").readBytes()))
         }
-        backend.route("api/resolve") { resolveAnswer(""""auto":"${url("media/clip.mp4")}"""") }
+        backend.route("api/resolve") {
+            if (resolves().size == 1) MockResponse().setResponseCode(503)
+            else resolveAnswer(""""auto":"${url("media/clip.mp4")}"""")
+        }
         val episode = mutableIntStateOf(1)
         val host = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         host.get().setContent {
             OrxPlayer("series", "bab", 1, episode.intValue, "Bab", "", backend.store, onClose = {},
                 episodeCount = 3, onEpisodeChange = { episode.intValue = it })
         }
+        // The first fetch fails: its retry fetches the sources again.
+        play { shown("إعادة المحاولة") }
+        compose.onNodeWithText("إعادة المحاولة").performClick()
         // The clip's connection drops: playing anyway loads it again.
         play { shown("كمّل التشغيل") }
         down = false
         compose.onNodeWithText("كمّل التشغيل").performClick()
         play { shown("0:01 / 0:03") }
         play { episode.intValue == 3 && shown("0:01 / 0:03") }
-        assertEquals((1..3).map { "type=series&slug=bab&ep=$it" }, resolves())
+        assertEquals(listOf(1, 1, 2, 3).map { "type=series&slug=bab&ep=$it" }, resolves())
         compose.onAllNodesWithContentDescription("وقّف")[0].performClick()
         // The bar runs from the bottom play button to the time label and its 4 dp padding.
         val play = compose.onAllNodesWithContentDescription("تشغيل").fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom }.boundsInRoot

@@ -1070,7 +1070,9 @@ fun OrxPlayer(
             onToggleQualityMenu = { writeQualityMenuOpen(qualityMenuOpen, !readQualityMenuOpen(qualityMenuOpen)) },
             onEnterPip = { enterPip(activity, menuOpen) },
             onSwitchQuality = { q ->
-                switchQuality(
+                // With no sources fetched, the overlay's retry fetches them again.
+                if (readQualities(qualities).isNullOrEmpty()) writeRetryNonce(retryNonce, readRetryNonce(retryNonce) + 1)
+                else switchQuality(
                     player,
                     store,
                     selectedQuality,

@@ -260,7 +260,8 @@ fun PlayerOverlay(
         }
 
         // Error with retry. The overlay cannot clear the error, so it is hidden again once a retry
-        // has playback running; retry reloads the selected quality.
+        // has playback running; retry reloads the selected quality, or fetches the sources again when
+        // none came.
         if (error != null && !isPlaying) {
             Column(
                 Modifier.align(Alignment.Center).padding(24.dp),
