@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import ma.orx.stream.data.CwEntry
 import ma.orx.stream.ui.OrxPlayer
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
@@ -132,6 +133,24 @@ class PlayerTest {
         app.back()
         compose.waitForText("الرئيسية")
         assertEquals(listOf("series:bab:3"), backend.store.continueWatching().map { it.key })
+    }
+
+    @Test
+    fun theNextEpisodeSavesItsProgressAfterTenSecondsOfItsOwn() {
+        backend.signedIn()
+        // Five runs of the two segments make a 15 s episode.
+        val playlist = List(5) { "#EXTINF:1.5,\nclip0.ts\n#EXTINF:1.5,\nclip1.ts\n" }.joinToString("#EXT-X-DISCONTINUITY\n")
+        backend.route("media/long.m3u8") {
+            MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n$playlist#EXT-X-ENDLIST\n")
+        }
+        media("clip0.ts"); media("clip1.ts")
+        backend.route("api/resolve") { resolveAnswer(""""auto":"${url("media/long.m3u8")}"""") }
+        // Episode 1 resumes at 13 s, where its first save comes at once.
+        backend.store.savePosition(CwEntry("series:bab:1", "series", "Bab", null, 13_000, 15_000, 0))
+        launch("player/series/bab/1/2")
+        play { resolves().size == 2 }
+        step(3_000)
+        play { backend.store.savedPosition("series:bab:2") != null }
     }
 
     @Test

@@ -1,11 +1,13 @@
 package ma.orx.stream.data
 
 import retrofit2.HttpException
+import java.util.Locale
 
 fun formatCount(n: Int): String = when {
-    // For example, 1_500_000 gives "1.5M" and 2_000 gives "2k" once ".0" is removed.
-    n >= 1_000_000 -> "%.1f".format(n / 1_000_000.0).removeSuffix(".0") + "M"
-    n >= 1_000 -> "%.1f".format(n / 1_000.0).removeSuffix(".0") + "k"
+    // For example, 1_500_000 gives "1.5M" and 2_000 gives "2k" once ".0" is removed. The root
+    // locale keeps the point and the digits whatever the device's locale.
+    n >= 1_000_000 -> "%.1f".format(Locale.ROOT, n / 1_000_000.0).removeSuffix(".0") + "M"
+    n >= 1_000 -> "%.1f".format(Locale.ROOT, n / 1_000.0).removeSuffix(".0") + "k"
     else -> "$n"
 }
 

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.isActive
 import ma.orx.stream.data.GenresResponse
 import ma.orx.stream.data.MediaItem
 import ma.orx.stream.data.Repository
@@ -52,8 +53,8 @@ fun BrowseScreen(type: String, onItemClick: (MediaItem) -> Unit) {
     // Load first page when type or filters change
     LaunchedEffect(type, selectedGenre, selectedYear) {
         // The page is reset to 1 before fetching, so results from the old filter are not appended
-        // to the new list.
-        page = 1; items = emptyList(); totalPages = 1; loading = true
+        // to the new list, and an earlier load's error gives way to this one's result.
+        page = 1; items = emptyList(); totalPages = 1; loading = true; error = null
         try {
             val res = Repository.browse(type, 1, selectedGenre, selectedYear)
             items = res.items; totalPages = res.pages; total = res.total
@@ -63,7 +64,8 @@ fun BrowseScreen(type: String, onItemClick: (MediaItem) -> Unit) {
     // Load and append the next page whenever the page number advances
     LaunchedEffect(page) {
         // Page 1 is loaded by the filter effect. When a filter change resets page from 3 to 1,
-        // this effect relaunches, which cancels any append in flight, and then returns here.
+        // this effect relaunches, which cancels any append in flight, and then returns here. The
+        // cancelled append leaves error and loading to the first-page load.
         if (page <= 1) return@LaunchedEffect
         loading = true
         try {
@@ -71,7 +73,7 @@ fun BrowseScreen(type: String, onItemClick: (MediaItem) -> Unit) {
             // Appends rather than replaces. The grid keys must stay unique across pages, or
             // Compose throws on a duplicate key.
             items = items + res.items; totalPages = res.pages; total = res.total
-        } catch (e: Exception) { error = e.message ?: "تعذر تحميل المزيد" } finally { loading = false }
+        } catch (e: Exception) { if (isActive) error = e.message ?: "تعذر تحميل المزيد" } finally { if (isActive) loading = false }
     }
 
     // Infinite scroll — advance the page when near bottom

@@ -157,8 +157,8 @@ fun OrxPlayer(
     // "series", key "abc", episode 3 gives "series:abc:3", and a movie with key "abc" gives
     // "movie:abc".
     val cwKey = if (isMovie) "movie:$key" else "$type:$key:$episode"
-    // The listener and the ticker live as long as the player, across episode switches, so they
-    // read the current episode and key through these.
+    // The listener and the dispose save live as long as the player, across episode switches, so
+    // they read the current episode and key through these.
     val currentEpisode = rememberUpdatedState(episode)
     val currentCwKey = rememberUpdatedState(cwKey)
 
@@ -295,8 +295,9 @@ fun OrxPlayer(
         }
     }
 
-    // Position / duration ticker (cheap poll keeps Compose UI in sync).
-    LaunchedEffect(player) {
+    // Position / duration ticker (cheap poll keeps Compose UI in sync). It starts again for each
+    // resume key, so each episode counts its saves from its own start.
+    LaunchedEffect(player, cwKey) {
         var lastSaved = 0L
         while (!released.value) {
             try {
@@ -311,8 +312,8 @@ fun OrxPlayer(
                     lastSaved = positionMs
                 }
             } catch (e: Exception) {
-                // Any failing player call ends the ticker for good. Positions are no longer
-                // refreshed or saved from here.
+                // Any failing player call ends the ticker until the next episode. Positions are no
+                // longer refreshed or saved from here.
                 break
             }
             // A 250 ms poll gives four UI updates per second.
