@@ -30,7 +30,7 @@ import ma.orx.stream.ui.theme.OrxPalette
 internal fun LazyItemScope.DetailEpisodeItem(
     currentEp: MutableState<Int>,
     episodeCount: Int,
-    onWatch: (episode: Int, totalEpisodes: Int, title: String, id: String) -> Unit,
+    onWatch: (episode: Int, episodeCount: Int, title: String, version: String) -> Unit,
     detail: DetailResponse,
     selectedId: String,
 ) {

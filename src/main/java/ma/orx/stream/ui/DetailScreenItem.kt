@@ -31,7 +31,7 @@ import ma.orx.stream.ui.theme.OrxPalette
 internal fun LazyItemScope.DetailScreenItem(
     isMovie: Boolean,
     shownCount: Int,
-    onWatch: (episode: Int, episodeCount: Int, title: String, imdbId: String) -> Unit,
+    onWatch: (episode: Int, episodeCount: Int, title: String, version: String) -> Unit,
     episodeCount: Int,
     detail: DetailResponse,
     selectedId: String,

@@ -892,13 +892,13 @@ fun OrxPlayer(
     // Choose preferred quality when qualities change
     LaunchedEffect(qualities.value) {
         if (!qualities.value.isNullOrEmpty()) {
-            val prebuilt = qualities.value.orEmpty()
+            val available = qualities.value.orEmpty()
             val preferred = store.preferredQuality
             // Selection order: a stored preference that maps to a non-blank URL, then the last
             // non-blank entry in map order, then "". Example: {"360": u1, "720": u2} with
             // preference "1080" selects "720".
-            val sel = preferred?.takeIf { prebuilt[it]?.isNotBlank() == true }
-                ?: prebuilt.entries.lastOrNull { it.value.isNotBlank() }?.key
+            val sel = preferred?.takeIf { available[it]?.isNotBlank() == true }
+                ?: available.entries.lastOrNull { it.value.isNotBlank() }?.key
                 ?: ""
             writeSelectedQuality(selectedQuality, sel)
         }
@@ -987,7 +987,7 @@ fun OrxPlayer(
     }
 
     // Duration in seconds, one decimal
-    val speedCalc = if (readDurationMs(durationMs) > 0) String.format("%.1f", readDurationMs(durationMs) / 1000.0) else "0.0"
+    val durationSeconds = if (readDurationMs(durationMs) > 0) String.format("%.1f", readDurationMs(durationMs) / 1000.0) else "0.0"
 
     Box(
         modifier = Modifier
@@ -1037,7 +1037,7 @@ fun OrxPlayer(
             bufferedMs = readBufferedMs(bufferedMs),
             isFullscreen = isFullscreen,
             muted = readMuted(muted),
-            speedCalc = speedCalc,
+            durationSeconds = durationSeconds,
             selectedQuality = readSelectedQuality(selectedQuality),
             qualities = readQualities(qualities) ?: emptyMap(),
             menuOpen = readMenuOpen(menuOpen),
@@ -1057,7 +1057,7 @@ fun OrxPlayer(
             onToggleFullscreen = { setFullscreen(onFullscreenChange!!, activity, it) },
             onToggleMute = { applyMute(player, muted, menuOpen, it) },
             onSeekBy = { seekBy(player, released, controlsVisible, it) },
-            onSeekTo = { releasedVal, progressVal ->
+            onSeekTo = { _, progressVal ->
                 if (!readReleased(released)) {
                     // Progress is a 0..1 fraction of duration, e.g. 0.25 × 3_600_000 = 900_000 ms.
                     // positionMs is set right away so the bar reflects the target without waiting
@@ -1088,7 +1088,7 @@ fun OrxPlayer(
             qualitiesProvider = { readQualities(qualities) ?: emptyMap() },
             playerErrorProvider = { readPlayerError(playerError) },
             resolveErrorProvider = { readResolveError(resolveError) },
-            connectionSpeedKbpsProvider = { readDurationMs(durationMs) }
+            durationMsProvider = { readDurationMs(durationMs) }
         )
 
         // ── LOW CONNECTION WARNING DIALOG ──────────────────────────────────────

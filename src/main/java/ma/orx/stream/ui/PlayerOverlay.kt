@@ -55,7 +55,7 @@ import ma.orx.stream.ui.theme.OrxColors
  * Controls drawn over the video of the id/season player, with the same look as the inline
  * controls of the other OrxPlayer form. It holds no state of its own: every tap goes back through
  * a callback. The spinner, the double-tap hint and the error stay visible while the controls are
- * hidden. speedCalc and connectionSpeedKbpsProvider are handed in by the caller but no control
+ * hidden. durationSeconds and durationMsProvider are handed in by the caller but no control
  * shows them.
  */
 @Composable
@@ -69,7 +69,7 @@ fun PlayerOverlay(
     bufferedMs: Long,
     isFullscreen: Boolean,
     muted: Boolean,
-    speedCalc: String,
+    durationSeconds: String,
     selectedQuality: String?,
     qualities: Map<String, String>,
     menuOpen: Boolean,
@@ -89,7 +89,7 @@ fun PlayerOverlay(
     qualitiesProvider: () -> Map<String, String>,
     playerErrorProvider: () -> String?,
     resolveErrorProvider: () -> String?,
-    connectionSpeedKbpsProvider: () -> Long,
+    durationMsProvider: () -> Long,
 ) {
     val error = playerErrorProvider() ?: resolveErrorProvider()
     // Same clamped 0..1 ratios as the other form; both are 0 while the duration is unknown.
