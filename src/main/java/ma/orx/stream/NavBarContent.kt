@@ -38,12 +38,10 @@ internal class NavBarContent(
                 Triple("browse/anime", "الأنمي", Icons.Filled.Animation),
                 Triple("search", "بحث", Icons.Filled.Search),
             )
-            // In every branch an item is selected only when route equals its dest exactly, so
-            // "browse/movies" lights Movies.
+            // An item is selected only when route equals its dest exactly, so "browse/movies"
+            // lights Movies.
             items.forEach { (dest, label, icon) ->
-                val selected = if (dest == "home") route == "home"
-                else if (dest.startsWith("browse/")) route == dest
-                else route == dest
+                val selected = route == dest
                 NavigationBarItem(
                     selected = selected,
                     onClick = {

@@ -17,7 +17,7 @@ data class CwEntry(
     val item: MediaItem
         get() {
             val part = key.split(":").getOrNull(1) ?: key.substringBeforeLast("_").substringBeforeLast("_")
-            return if (type == "movie") MediaItem(type, id = part?.toIntOrNull(), title = title, poster = poster)
+            return if (type == "movie") MediaItem(type, id = part.toIntOrNull(), title = title, poster = poster)
             else MediaItem(type, slug = part, title = title, poster = poster)
         }
 }

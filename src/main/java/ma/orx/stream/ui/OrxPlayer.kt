@@ -80,6 +80,7 @@ import ma.orx.stream.data.Repository
 import ma.orx.stream.data.formatTime
 import ma.orx.stream.ui.theme.OrxColors
 import android.app.PictureInPictureParams
+import android.view.WindowManager
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
@@ -91,6 +92,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.common.MediaItem
 import kotlinx.coroutines.launch
 import ma.orx.stream.data.CwEntry
+import ma.orx.stream.data.ExternalScrapers
 import java.io.IOException
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
@@ -853,9 +855,9 @@ fun OrxPlayer(
     DisposableEffect(context, activity) {
         // The flag is tied to this composable being shown, not to the playing state. It stays set
         // while paused and is cleared on dispose.
-        activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         onDispose {
-            activity?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 
@@ -874,9 +876,9 @@ fun OrxPlayer(
 
         try {
             val data = if (isMovie) {
-                ma.orx.stream.data.ExternalScrapers.fetchSources("movie", id)
+                ExternalScrapers.fetchSources("movie", id)
             } else {
-                ma.orx.stream.data.ExternalScrapers.fetchSources("tv", id, season.toString(), episode.toString())
+                ExternalScrapers.fetchSources("tv", id, season.toString(), episode.toString())
             }
             writeQualities(qualities, data)
             // A successful fetch with no entries is reported as a resolve error, the same as a
@@ -941,7 +943,7 @@ fun OrxPlayer(
         // Periodic resume-position save while playing.
         launch {
             while (true) {
-                kotlinx.coroutines.delay(15_000)
+                delay(15_000)
                 if (player.isPlaying) {
                     savePosition(
                         player,
@@ -962,7 +964,7 @@ fun OrxPlayer(
             writePositionMs(positionMs, player.currentPosition)
             writeDurationMs(durationMs, player.duration.takeIf { it > 0 } ?: readDurationMs(durationMs))
             writeBufferedMs(bufferedMs, player.bufferedPosition)
-            kotlinx.coroutines.delay(250)
+            delay(250)
         }
     }
 
@@ -1012,7 +1014,7 @@ fun OrxPlayer(
                     detectTapGestures(onTap = { writeControlsVisible(controlsVisible, true) },onDoubleTap = {})
                 }
                 .pointerInput(Unit) {
-                    detectTapGestures(onDoubleTap = { seekBy(player, released, controlsVisible, -10_000L) })
+                    detectTapGestures(onDoubleTap = { seekBy(player, released, controlsVisible, -SEEK_STEP_MS) })
                 }
             )
             Box(modifier = Modifier.weight(1f).fillMaxHeight()
@@ -1021,7 +1023,7 @@ fun OrxPlayer(
                         onDoubleTap = {})
                 }
                 .pointerInput(Unit) {
-                    detectTapGestures(onDoubleTap = { seekBy(player, released, controlsVisible, 10_000L) })
+                    detectTapGestures(onDoubleTap = { seekBy(player, released, controlsVisible, SEEK_STEP_MS) })
                 }
             )
         }
@@ -1341,7 +1343,7 @@ fun switchQuality(
     val pos = try { player.currentPosition } catch (e: Exception) { 0L }
     writeSelectedQuality(selectedQuality, q)
     // Persist the user's quality choice
-    if (q == null) store.setPreferredQuality(null) else store.setPreferredQuality(q)
+    store.setPreferredQuality(q)
     writeMenuOpen(menuOpen, false)
     startPlayback(player, released, store, qualities, playerError, q, pos, wasPlaying)
     writeControlsVisible(controlsVisible, true)
@@ -1399,7 +1401,7 @@ internal fun PlayerSeekBar(progress: Float, buffered: Float, onSeek: (Float) -> 
     val dragFraction = remember { mutableStateOf<Float?>(null) }
     // While a drag is in progress the finger position overrides playback progress, so the thumb
     // follows the finger until release.
-    val shown = (dragFraction).value ?: progress
+    val shown = dragFraction.value ?: progress
 
     Box(
         modifier

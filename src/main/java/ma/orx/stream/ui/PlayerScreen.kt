@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -41,7 +42,7 @@ fun PlayerScreen(
     // untouched.
     val activity = context as? Activity
     // Local episode state so the player can switch episodes in place.
-    var currentEp by remember { androidx.compose.runtime.mutableStateOf(episode) }
+    var currentEp by remember { mutableStateOf(episode) }
 
     // Keyed on Unit, so episode switches do not re-run the lock and restore.
     DisposableEffect(Unit) {
