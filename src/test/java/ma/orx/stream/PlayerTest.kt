@@ -147,10 +147,12 @@ class PlayerTest {
         backend.route("api/resolve") { resolveAnswer(""""auto":"${url("media/long.m3u8")}"""") }
         // Episode 1 resumes at 13 s, where its first save comes at once.
         backend.store.savePosition(CwEntry("series:bab:1", "series", "Bab", null, 13_000, 15_000, 0))
-        launch("player/series/bab/1/2")
-        play { resolves().size == 2 }
-        step(3_000)
-        play { backend.store.savedPosition("series:bab:2") != null }
+        // Closed at the end, so its player is released before the next test.
+        launch("player/series/bab/1/2").use {
+            play { resolves().size == 2 }
+            step(3_000)
+            play { backend.store.savedPosition("series:bab:2") != null }
+        }
     }
 
     @Test
